@@ -67,7 +67,7 @@ class MapsListenerService : NotificationListenerService() {
 
         // Upload the nav arrow only when it changes: otherwise the frame
         // carries just the instruction fields.
-        val arrow = ArrowBitmap.fromIcon(this, notification.largeIcon)
+        val arrow = ArrowBitmap.fromIcon(this, notification.getLargeIcon())
         // contentEquals is false against a null lastArrow, so the first arrow of a journey counts
         // as a change, while a post with no decodable icon never does.
         val arrowChanged = arrow != null && !arrow.contentEquals(lastArrow)
@@ -80,7 +80,7 @@ class MapsListenerService : NotificationListenerService() {
         // A turn-arrow is changing: log an ASCII view of the new glyph so it
         // can be checked visually.
         if (arrowChanged) {
-            ArrowBitmap.ascii(this, notification.largeIcon)?.let {
+            ArrowBitmap.ascii(this, notification.getLargeIcon())?.let {
                 NavLog.append(this, "ARROW (new glyph) for \"${parsed.instruction}\":\n$it")
             }
         }

@@ -108,7 +108,7 @@ object MapsNotificationParser {
         append("infoText=${e.text(Notification.EXTRA_INFO_TEXT)}\n")
         append("ticker=${notification.tickerText ?: ""}\n")
         append("smallIcon=${describeIcon(ctx, notification.smallIcon)}\n")
-        append("largeIcon=${describeIcon(ctx, notification.largeIcon)}\n")
+        append("largeIcon=${describeIcon(ctx, notification.getLargeIcon())}\n")
     }
 
     private fun describeIcon(ctx: Context, icon: Icon?): String {
