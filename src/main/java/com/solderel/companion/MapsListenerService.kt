@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
 class MapsListenerService : NotificationListenerService() {
 
@@ -20,8 +21,9 @@ class MapsListenerService : NotificationListenerService() {
     private lateinit var sender: DefaultPebbleSender
 
     // Track whether we've already launched the watch app so we don't repeat
-    // startAppOnTheWatch. Resets on REMOVED.
-    private var launchedApp = false
+    // startAppOnTheWatch. Replaced by a fresh flag on REMOVED, so a relay still
+    // starting the app for the ended journey sets only that journey's flag.
+    private var launchedApp = AtomicBoolean(false)
 
     // Last nav data we relayed. Maps re-posts the ongoing notification with
     // identical instruction text; this lets such re-posts be skipped instead
@@ -104,7 +106,7 @@ class MapsListenerService : NotificationListenerService() {
         navKey = null
         lastSent = null
         lastArrow = null
-        launchedApp = false
+        launchedApp = AtomicBoolean(false)
         NavLog.append(this, "REMOVED -> sending NAV_ENDED")
 
         // Journey over: send the nav-ended trigger to the watch app.
@@ -124,14 +126,16 @@ class MapsListenerService : NotificationListenerService() {
 
     private fun relay(nav: NavInstruction, arrow: ByteArray?) {
         Log.d(TAG, "Relaying: $nav arrow=${arrow?.size ?: "unchanged"}")
+        // Taken here, on the main thread, so the relay keeps the flag of the journey it belongs to.
+        val launchedApp = launchedApp
         scope.launch {
             runCatching {
                 // Launch the watch app on the first relay of a journey.
-                if (!launchedApp) {
+                if (!launchedApp.get()) {
                     sender.startAppOnTheWatch(NavContract.WATCHAPP_UUID)
                     // Set only after the start call returns without throwing, so a failed launch
                     // is retried on the next relay.
-                    launchedApp = true
+                    launchedApp.set(true)
                 }
                 val payload = buildMap<UInt, PebbleDictionaryItem> {
                     put(10000u, PebbleDictionaryItem.Int32(nav.maneuver.code))
