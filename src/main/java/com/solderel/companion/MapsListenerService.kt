@@ -46,7 +46,7 @@ class MapsListenerService : NotificationListenerService() {
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
-        if (sbn.packageName != "com.google.android.apps.maps") return
+        if (sbn.packageName != NavContract.GOOGLE_MAPS_PACKAGE) return
         if (!sbn.isOngoing) return
 
         val notification = sbn.notification
@@ -99,7 +99,7 @@ class MapsListenerService : NotificationListenerService() {
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
-        if (sbn.packageName != "com.google.android.apps.maps") return
+        if (sbn.packageName != NavContract.GOOGLE_MAPS_PACKAGE) return
         // Only removing the notification that last parsed ends the journey; other Maps
         // notifications going away leave the state untouched.
         if (sbn.key != navKey) return
@@ -112,11 +112,11 @@ class MapsListenerService : NotificationListenerService() {
         // Journey over: send the nav-ended trigger to the watch app.
         scope.launch {
             try {
-                // Key 10004 travels alone here; it is never part of the instruction payload in
+                // KEY_NAV_ENDED travels alone here; it is never part of the instruction payload in
                 // relay.
                 sender.sendDataToPebble(
                     NavContract.WATCHAPP_UUID,
-                    mapOf(10004u to PebbleDictionaryItem.Int32(1))
+                    mapOf(NavContract.KEY_NAV_ENDED.toUInt() to PebbleDictionaryItem.Int32(1))
                 )
             } catch (t: Throwable) {
                 Log.w(TAG, "nav-ended relay failed", t)
@@ -138,12 +138,12 @@ class MapsListenerService : NotificationListenerService() {
                     launchedApp.set(true)
                 }
                 val payload = buildMap<UInt, PebbleDictionaryItem> {
-                    put(10000u, PebbleDictionaryItem.Int32(nav.maneuver.code))
-                    put(10001u, PebbleDictionaryItem.Text(nav.instruction))
-                    put(10002u, PebbleDictionaryItem.Text(nav.distance))
-                    put(10003u, PebbleDictionaryItem.Text(nav.eta))
+                    put(NavContract.KEY_MANEUVER.toUInt(), PebbleDictionaryItem.Int32(nav.maneuver.code))
+                    put(NavContract.KEY_INSTRUCT.toUInt(), PebbleDictionaryItem.Text(nav.instruction))
+                    put(NavContract.KEY_DISTANCE.toUInt(), PebbleDictionaryItem.Text(nav.distance))
+                    put(NavContract.KEY_ETA.toUInt(), PebbleDictionaryItem.Text(nav.eta))
                     // Only sent when the arrow changed (see onNotificationPosted).
-                    if (arrow != null) put(10005u, PebbleDictionaryItem.Bytes(arrow))
+                    if (arrow != null) put(NavContract.KEY_ARROW.toUInt(), PebbleDictionaryItem.Bytes(arrow))
                 }
                 sender.sendDataToPebble(NavContract.WATCHAPP_UUID, payload)
             }.onFailure { t ->
