@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Icon
-import kotlin.ranges.coerceIn
 
 /**
  * Renders a notification icon (an [Icon]) into a 48x48 1-bit bitmap:

@@ -70,13 +70,12 @@ object MapsNotificationParser {
         // "15 min · 10:49 ETA" gives "10:49", a bare "10:49" gives the same, and neither gives "".
         val eta = etaMatch?.groupValues?.get(1) ?: ETA_TIME_RE.find(sub)?.value ?: ""
 
-        val nav = NavInstruction(
+        return NavInstruction(
             maneuver    = detectManeuver(instruction),
             instruction = instruction,
             distance    = distance,
             eta         = eta,
         )
-        return nav
     }
 
     // Simple fuzzy maneuver detection from the instruction string.
@@ -159,12 +158,11 @@ object MapsNotificationParser {
 
     private fun Bundle.text(key: String): String {
         val cs = getCharSequence(key) ?: return ""
-        val cleaned = cs.toString()
+        return cs.toString()
             .replace(ZERO_WIDTH_RE, "")
             .replace('\u00A0', ' ')
             .replace(WHITESPACE_RE, " ")
             .trim()
-        return cleaned
     }
 
     // Distance token such as "500 m", "0.4 km", "120 ft", "0.07 mi".
