@@ -26,9 +26,9 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val d = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
 
-        val pad = (16 * d).toInt()
+        val pad = (16 * density).toInt()
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)

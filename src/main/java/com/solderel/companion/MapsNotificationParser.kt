@@ -45,12 +45,12 @@ object MapsNotificationParser {
                 // text (everything before " · ") in the ETA slot.
                 if (title.isBlank()) return null
                 // "3 stops · 10:49" gives "3 stops"; text without " · " is kept whole.
-                val lastStop = text.substringBefore(" · ").trim()
+                val progress = text.substringBefore(" · ").trim()
                 return NavInstruction(
                     maneuver   = Maneuver.UNKNOWN,
                     instruction = title,
                     distance    = "",
-                    eta         = lastStop,
+                    eta         = progress,
                 )
             }
         }
